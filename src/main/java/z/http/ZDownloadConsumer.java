@@ -26,7 +26,7 @@ import z.ext.base.ZException;
  * Writes the response body into dataFile at the position kept in mTs, so a Content-Range response
  * can continue a partial file.
  */
-public class ZDownloadConsumer extends AbstractAsyncResponseConsumer<HttpResponse> {
+public class ZDownloadConsumer extends AbstractAsyncResponseConsumer<HttpResponse> implements IZHttp {
 	public ZHttpItem mHttp;
 	private File dataFile;
     private ZTsFile mTs;

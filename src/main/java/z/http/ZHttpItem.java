@@ -94,7 +94,7 @@ public class ZHttpItem
     }
 
     /**
-     * Returns false for a null future; a BasicFuture goes through cancelReal, any other future
+     * Returns false for a null future; a BasicFuture goes through cancel(), any other future
      * through cancel(true).
      */
     protected boolean cancelImpl(Object extra) {
@@ -103,7 +103,7 @@ public class ZHttpItem
         }
         Future<HttpResponse> res = (Future<HttpResponse>) extra;
         if (res instanceof BasicFuture) {
-            ((BasicFuture) res).cancelReal();
+            ((BasicFuture) res).cancel();
         } else {
             res.cancel(true);
         }
@@ -494,6 +494,8 @@ public class ZHttpItem
                         _log("IA_Complete", e);
                         ((INBinary) mINotify).onFinish(this, status, (byte[]) null, e);
                     }
+                } else if (mINotify instanceof INOrg) {
+                    ((INOrg) mINotify).onFinish(this, res, null);
                 }
 
                 // The key is released only after the listener has been called.
@@ -508,6 +510,8 @@ public class ZHttpItem
                     ((INString) mINotify).onFinish(this, 0, null, e);
                 } else if (mINotify instanceof INBinary) {
                     ((INBinary) mINotify).onFinish(this, 0, (byte[]) null, e);
+                } else if (mINotify instanceof INOrg) {
+                    ((INOrg) mINotify).onFinish(this, null, e);
                 }
 
                 bindKey(false);
