@@ -79,7 +79,7 @@ public class ZDownloadConsumer extends AbstractAsyncResponseConsumer<HttpRespons
 		}
 		fileChannel = accessfile.getChannel();
 	}
-	protected boolean checkRangeHeader(){
+	protected boolean checkRangeHeader() throws ZException{
 		Header h=response.getFirstHeader("Content-Range");
 		if(null==h) return false;
 		// Drops the characters of the class, so "bytes 100-199/1000" becomes "100-199/1000",
@@ -93,14 +93,16 @@ public class ZDownloadConsumer extends AbstractAsyncResponseConsumer<HttpRespons
 		try{
 			a=Long.parseLong(val.substring(0,(int)pos));
 			b=Long.parseLong(val.substring((int)slash+1));
-			// Resuming needs the file already at its full size. The throw is caught below, so a
-			// mismatch leads to a fresh download.
+			// Resuming needs the file already at its full size. The throw fails the request, and
+			// ZHttpItem retries it as a fresh download.
 			if(a>0 &&b!= dataFile.length()){//重复,重下
 				dataFile.delete();
 				throw new ZException("Error:dataFile size dismatch!",ErrDownFileDismatch);
 			}
 			initFile(a,b);
 			return true;
+		}catch(ZException e){
+			throw e;
 		}catch(Exception e){
 			// unusable range: fall back to a full download
 		}
