@@ -254,6 +254,18 @@ public class ZHttpTest {
 		assertTrue(r.total > sData.length);
 	}
 
+	/** Resumes an interrupted download: f holds content, its first 30000 bytes recorded as written. */
+	Rec resume(String path, File f, byte[] content) throws IOException {
+		Files.write(f.toPath(), content);
+		ZTsFile ts = new ZTsFile(f, false);
+		ts.setAll(30000, content.length);
+		ts.close();
+		Rec r = new Rec();
+		item(path, IZHttp.ReqGet | IZHttp.RspFile, r).setDstFile(f.getPath(), -1).request();
+		await(() -> r.calls > 0);
+		return r;
+	}
+
 	@Test
 	public void downloadWithProgressThenResumeFromTsRecord() throws IOException {
 		File f = new File(mApp.getCacheDir(), "dl/file.bin");
@@ -267,16 +279,9 @@ public class ZHttpTest {
 		assertEquals(sData.length, r.total);
 		assertFalse(new File(f.getPath() + ".ts").exists());
 
-		// An interrupted download: the file at full size, its first 30000 bytes written and recorded.
 		byte[] part = sData.clone();
 		Arrays.fill(part, 30000, part.length, (byte) 0);
-		Files.write(f.toPath(), part);
-		ZTsFile ts = new ZTsFile(f, false);
-		ts.setAll(30000, sData.length);
-		ts.close();
-		Rec r2 = new Rec();
-		item("/file", IZHttp.ReqGet | IZHttp.RspFile, r2).setDstFile(f.getPath(), -1).request();
-		await(() -> r2.calls > 0);
+		Rec r2 = resume("/file", f, part);
 		assertEquals("bytes=30000-", sRange);
 		assertEquals(206, r2.code);
 		assertArrayEquals(sData, Files.readAllBytes(f.toPath()));
@@ -285,13 +290,7 @@ public class ZHttpTest {
 	@Test
 	public void resumeOfChangedFileRetriesAsFreshDownload() throws IOException {
 		File f = new File(mApp.getCacheDir(), "changed.bin");
-		Files.write(f.toPath(), sData);
-		ZTsFile ts = new ZTsFile(f, false);
-		ts.setAll(30000, sData.length);
-		ts.close();
-		Rec r = new Rec();
-		item("/changed", IZHttp.ReqGet | IZHttp.RspFile, r).setDstFile(f.getPath(), -1).request();
-		await(() -> r.calls > 0);
+		Rec r = resume("/changed", f, sData);
 		assertNull(sRange);
 		assertEquals(200, r.code);
 		assertArrayEquals(sChanged, Files.readAllBytes(f.toPath()));
