@@ -165,10 +165,8 @@ public class ZCookieStore implements CookieStore{
 	public static void load(Properties properties,String path)
 	{
 		properties.clear();
-		try {
-			FileInputStream fi=new FileInputStream(path);
+		try (FileInputStream fi=new FileInputStream(path)) {
 			properties.load(fi);
-			fi.close();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -206,10 +204,8 @@ public class ZCookieStore implements CookieStore{
 	 */
 	public static void save(Properties properties,String path)
 	{
-		try {
-			FileOutputStream fo=new FileOutputStream(path);
+		try (FileOutputStream fo=new FileOutputStream(path)) {
 			properties.store(fo, "");
-			fo.close();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

@@ -158,11 +158,12 @@ public class ZHttpItem
         @Override
         public void cancelled() {
             _log("cancelled:" + this + mUrl, null);
+            // A cancelled request only releases its key; no listener is notified. A future that
+            // cancel or requestImpl already swapped out leaves the key to the current request.
             if (null != mResult) {
                 setResult(null);
+                bindKey(false);
             }
-            // A cancelled request only releases its key; no listener is notified.
-            bindKey(false);
 
             if (!mbCancel && null != mINotify) {
             }

@@ -43,6 +43,7 @@ import orgx.apache.http.impl.cookie.BasicClientCookie;
 import orgx.apache.http.util.EntityUtils;
 
 import z.ext.base.ZGlobalMgr;
+import z.ext.frame.ZWorkThread;
 
 /**
  * The library's jobs end to end, against the JDK's HttpServer on 127.0.0.1.
@@ -333,7 +334,21 @@ public class ZHttpTest {
 		one.request();
 		String key = "page";
 		item("/slow", IZHttp.ReqGet, r).setKey(key).request();
-		item("/slow", IZHttp.ReqGet, r).setKey(key).request();
+		ZHttpItem again = item("/slow", IZHttp.ReqGet, r).setKey(key);
+		again.request();
+		await(() -> sArrived.getCount() == 0);
+		// cancelled and requested again: the first future's late cancel leaves the new key bound
+		CountDownLatch hold = new CountDownLatch(1);
+		ZWorkThread.getHandler().post(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		again.cancel(true);
+		sArrived = new CountDownLatch(1);
+		again.setKey(key).request();
+		hold.countDown();
 		await(() -> sArrived.getCount() == 0);
 		one.cancel(true);
 		ZHttpCenter.cancelAll(key);
