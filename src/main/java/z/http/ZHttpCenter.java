@@ -189,31 +189,31 @@ public class ZHttpCenter implements Closeable, IZHttp {
         @Override
         public int opAction(int id, Object extra, ActionMgr.IHandler hdler, int flags, int ms) {
             // bit 0x100 selects the work thread, the low byte is the operation
-            ActionMgr am = 0 == (0x100 & flags) ? mUI : mWork;
+            ActionMgr am = 0 == (UI_Not & flags) ? mUI : mWork;
             if (null == am) {
                 return 0;
             }
-            switch (flags & 0xff) {
-                case 1:
+            switch (flags & OP_Mask) {
+                case OP_AddOnce:
                     if (am.findById(id, hdler) >= 0) {
                         flags = 0;
                         break;
                     }
                     // not queued yet: falls through to append
-                case 0:
+                case OP_AddOnly:
                     flags = am.add(id, 0, extra, hdler, ms);
                     break;
-                case 2:
+                case OP_RemoveIdOnly:
                     am.removeById(id, hdler);
                     break;
-                case 3:
+                case OP_RemoveHdlerOnly:
                     am.removeAll(hdler);
                     break;
-                case 4:
+                case OP_RemoveIdBeforeAdd:
                     am.removeById(id, hdler);
                     flags = am.add(id, 0, extra, hdler, ms);
                     break;
-                case 5:
+                case OP_RemoveHdlerBeforeAdd:
                     am.removeAll(hdler);
                     flags = am.add(id, 0, extra, hdler, ms);
                     break;

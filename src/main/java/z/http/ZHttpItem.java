@@ -56,13 +56,13 @@ public class ZHttpItem
 
 
     // low byte: request method (0 GET, 1 POST); high byte: response mode (0 text, 0x100 download)
-    protected int mType = 1;
+    protected int mType = ReqPost;
 
     protected String mUrl;
     protected ZHttpParams mParams;
     protected File mFile;
     protected long mRangeB = 0;
-    protected int mRetry = 5;
+    protected int mRetry = FailRetryDefault;
     protected long mRetryTs = 0;
     protected Future<HttpResponse> mResult;
 
@@ -75,14 +75,14 @@ public class ZHttpItem
 
     /**
      * mbCancel is set first so callbacks that arrive later skip notifying. The pending future is
-     * cancelled on the work thread (256: work thread, append). With unbindKey false only mKey is
+     * cancelled on the work thread (UI_Not, appended). With unbindKey false only mKey is
      * cleared, as cancelAll already removed the list.
      */
     public void cancel(boolean unbindKey) {//just cancel
         mbCancel = true;
         Future<HttpResponse> res = setResult(null);
         if (null != res) {
-            commitAction(IA_Cancel, res, 256);
+            commitAction(IA_Cancel, res, UI_Not | OP_AddOnly);
         }
         if (null != mKey) {
             if (unbindKey) {
@@ -122,7 +122,7 @@ public class ZHttpItem
                 setResult(null);
             }
             if (!mbCancel && null != mINotify) {
-                commitAction(IA_Complete, res, 0);
+                commitAction(IA_Complete, res, OP_AddOnly);
             }
         }
 
@@ -140,17 +140,17 @@ public class ZHttpItem
                         || ex instanceof ConnectTimeoutException
                         || ex instanceof ConnectException
                         || ex instanceof UnknownHostException
-                        || ex instanceof ZException && ((ZException) ex).mCauseId == 4099)) {
+                        || ex instanceof ZException && ((ZException) ex).mCauseId == ErrDownFileDismatch)) {
                     // Attempts are spaced at least 1000 ms apart. If an attempt starts at t and
                     // fails at t+300, the retry is queued on the work thread with a 700 ms delay.
                     long l = System.currentTimeMillis();
                     if (l > mRetryTs) {
-                        commitAction(IA_Retry, null, 257);
+                        commitAction(IA_Retry, null, UI_Not | OP_AddOnce);
                     } else {
-                        mCtx.opAction(IA_Retry, null, ZHttpItem.this, 257, (int) (mRetryTs - l));
+                        mCtx.opAction(IA_Retry, null, ZHttpItem.this, UI_Not | OP_AddOnce, (int) (mRetryTs - l));
                     }
                 } else {
-                    commitAction(IA_Failed, ex, 0);
+                    commitAction(IA_Failed, ex, OP_AddOnly);
                 }
             }
         }
@@ -264,7 +264,7 @@ public class ZHttpItem
     public void request() {
         mbCancel = false;
         bindKey(true);
-        commitAction(IA_Retry, null, 257);
+        commitAction(IA_Retry, null, UI_Not | OP_AddOnce);
     }
 
     /**
@@ -299,7 +299,7 @@ public class ZHttpItem
      * least 1.
      */
     protected void checkDownloadDst() {
-        if (256 != (mType & 0xff00)) {
+        if (RspFile != (mType & RspMask)) {
             return;
         }
         if (null == mProgress) {
@@ -326,10 +326,10 @@ public class ZHttpItem
      * Any other response mode yields null.
      */
     protected HttpAsyncResponseConsumer<HttpResponse> prepareResponse() {
-        switch (mType & 0xff00) {
-            case 0:
+        switch (mType & RspMask) {
+            case RspText:
                 return HttpAsyncMethods.createConsumer();
-            case 256:
+            case RspFile:
                 return new ZDownloadConsumer(this, mFile);
             default:
                 return null;
@@ -341,17 +341,17 @@ public class ZHttpItem
      * otherwise any params become a UTF-8 form body.
      */
     protected HttpAsyncRequestProducer prepareRequest() {
-        switch (mType & 0xff) {
-            case 0: {
+        switch (mType & ReqMask) {
+            case ReqGet: {
                 HttpGet hg = new HttpGet(null != mParams ? mParams.appendUrl(mUrl) : mUrl);
                 // Only in download mode with a positive offset, e.g. 1024 gives "bytes=1024-".
-                if (mRangeB > 0 && 256 == (mType & 0xff00)) {
+                if (mRangeB > 0 && RspFile == (mType & RspMask)) {
                     hg.addHeader("Range", String.format("bytes=%d-", mRangeB));
                 }
                 requestPrepared(hg);
                 return HttpAsyncMethods.create(hg);
             }
-            case 1: {
+            case ReqPost: {
                 HttpPost hp = null;
                 hp = new HttpPost(mUrl);
 
@@ -467,7 +467,7 @@ public class ZHttpItem
                     mRetryTs = System.currentTimeMillis() + 1000;
                     requestImpl();
                 } catch (Exception e) {
-                    commitAction(IA_Failed, e, 0);
+                    commitAction(IA_Failed, e, OP_AddOnly);
                 }
                 break;
             case IA_Complete:
@@ -481,7 +481,7 @@ public class ZHttpItem
                 if (mINotify instanceof INString) {
                     try {
                         // In download mode the body went to the file, so the listener gets "".
-                        String sBody = 0 == (mType & 0xff00) ? EntityUtils.toString(res.getEntity(), mCharset) : "";
+                        String sBody = RspText == (mType & RspMask) ? EntityUtils.toString(res.getEntity(), mCharset) : "";
                         ((INString) mINotify).onFinish(this, status, sBody, null);
                     } catch (Exception e) {
                         _log("IA_Complete", e);
@@ -550,9 +550,9 @@ public class ZHttpItem
         mProgress[1] = total;
 
         if (null != mINotify && mINotify instanceof INProgress) {
-            // Flag 1 queues on the UI thread only if no progress action is pending, so bursts
+            // OP_AddOnce queues on the UI thread only if no progress action is pending, so bursts
             // collapse into one call that reads the latest values.
-            commitAction(IA_Progress, null, 1);
+            commitAction(IA_Progress, null, OP_AddOnce);
         }
     }
 }

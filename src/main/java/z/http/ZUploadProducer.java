@@ -194,7 +194,7 @@ public class ZUploadProducer implements HttpAsyncRequestProducer{
 		old = mCur - old;
 		// Reports progress after more than 40 KB or 1% of the total, or when the last bytes go
 		// out. For a 10,485,760-byte body, 1% is 104,857, so 40,960 governs.
-		if(old>40*1024||old>(long)(0.01f*mTotal)||(old>0&&mCur==mTotal)) {
+		if(old>IZHttp.ReportSize||old>(long)(IZHttp.ReportRate*mTotal)||(old>0&&mCur==mTotal)) {
 			mHttp.notifyProgress(mCur, mTotal);
 		}
 		if(mAll.size()==0) {
