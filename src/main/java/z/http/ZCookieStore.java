@@ -174,7 +174,6 @@ public class ZCookieStore implements CookieStore{
 	}
 	public static void prop2cookies(ArrayList<Cookie> cks,Properties properties) {
 		cks.clear();
-		Cookie ck = null;
 		for (Iterator<Map.Entry<Object, Object>> i = properties.entrySet().iterator(); i.hasNext();) {
 			Map.Entry<Object, Object> entry = i.next();
 			BasicClientCookie cookie = str2cookie((String) entry.getValue());
@@ -195,7 +194,7 @@ public class ZCookieStore implements CookieStore{
 		StringBuilder sb=new StringBuilder(1024);
 		for (Cookie ck : cks) {
 			 if(null!= ck)
-				 properties.setProperty(buildKey(ck),cookie2str(ck,sb).toString());
+				 properties.setProperty(buildKey(ck),cookie2str(ck,sb));
 			 sb.setLength(0);
 		}
 	}

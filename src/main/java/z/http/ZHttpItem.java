@@ -164,9 +164,6 @@ public class ZHttpItem
                 setResult(null);
                 bindKey(false);
             }
-
-            if (!mbCancel && null != mINotify) {
-            }
         }
     };
 
@@ -272,8 +269,7 @@ public class ZHttpItem
      * before prepareRequest, which reads mRangeB.
      */
     protected void requestImpl() {
-        Object extra = setResult(null);
-        cancelImpl(extra);
+        cancelImpl(setResult(null));
         checkDownloadDst();
         setResult(mCtx.getExecutor().execute(prepareRequest(), prepareResponse(), mCallback));
     }
@@ -352,8 +348,7 @@ public class ZHttpItem
                 return HttpAsyncMethods.create(hg);
             }
             case ReqPost: {
-                HttpPost hp = null;
-                hp = new HttpPost(mUrl);
+                HttpPost hp = new HttpPost(mUrl);
 
                 if (null != mParams) {
                     if (null != mParams.fileParams && mParams.fileParams.size() != 0) {
@@ -493,7 +488,7 @@ public class ZHttpItem
                         ((INBinary) mINotify).onFinish(this, status, body, null);
                     } catch (Exception e) {
                         _log("IA_Complete", e);
-                        ((INBinary) mINotify).onFinish(this, status, (byte[]) null, e);
+                        ((INBinary) mINotify).onFinish(this, status, null, e);
                     }
                 } else if (mINotify instanceof INOrg) {
                     ((INOrg) mINotify).onFinish(this, res, null);
@@ -510,7 +505,7 @@ public class ZHttpItem
                 if (mINotify instanceof INString) {
                     ((INString) mINotify).onFinish(this, 0, null, e);
                 } else if (mINotify instanceof INBinary) {
-                    ((INBinary) mINotify).onFinish(this, 0, (byte[]) null, e);
+                    ((INBinary) mINotify).onFinish(this, 0, null, e);
                 } else if (mINotify instanceof INOrg) {
                     ((INOrg) mINotify).onFinish(this, null, e);
                 }
