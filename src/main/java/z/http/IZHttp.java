@@ -58,7 +58,7 @@ public interface IZHttp {
 	
 	public static final int UI_Not = 0x0100;
 	
-	//opType values for opAction
+	//operation values for the low byte of opAction's flags
 	public static final int OP_Mask=0x00FF;
 	public static final int OP_AddOnly=0x0000;//just add
 	public static final int OP_AddOnce=0x0001;
@@ -68,7 +68,7 @@ public interface IZHttp {
 	public static final int OP_RemoveHdlerBeforeAdd=0x0005;
 	
 	public interface ICtx{
-		int opAction(int action,Object target,ActionMgr.IHandler hdler,int uiType,int opType);
+		int opAction(int id,Object extra,ActionMgr.IHandler hdler,int flags,int ms);
 		void bindKey(Object o,ZHttpItem hi,boolean bAdd);
 		HttpAsyncClient getExecutor();
 	}
